@@ -1,0 +1,20 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Runs platformRequest on its own thread so the request does not block the thread that starts it.
+ */
+final class HomepageLauncher extends Thread {
+    
+    private GameCanvas canvas;
+    
+    HomepageLauncher(GameCanvas canvas) {
+        this.canvas = canvas;
+    }
+    
+    public final void run() {
+        // Any exception from the request is discarded, so failure to open the page is silent.
+        try { ((MIDlet) canvas.midlet).platformRequest("http://homepage.example/"); }
+        catch (Exception e) { }
+    }
+    
+}
