@@ -2313,9 +2313,9 @@ public final class GameCanvas extends Canvas {
 
                 this.prepareSprite(9, 0);
 
-                // The round ends on the first tick where sound.isPlaying() is true. After that,
+                // The round ends on the first tick where the song has stopped playing. After that,
                 // update only runs the closing animations until the result screen.
-                if (this.sound.isPlaying()) {
+                if (!this.sound.isPlaying()) {
                     this.sound.stop();
                     sprites[1].setVisible(false, 0);
                     sprites[7].setVisible(false, 0);
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
 
-                if (this.sound.isPlaying()) {
+                if (!this.sound.isPlaying()) {
                     this.sound.stop();
                     sprites[1].setVisible(false, 0);
                     sprites[7].setVisible(false, 0);
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends Canvas {
                                     setScreen(11, false);
                                     break;
                                 case 4:
-                                    HelpThread help = new HelpThread(this);
+                                    HomepageLauncher help = new HomepageLauncher(this);
                                     help.start();
                                     break;
                                 case 5:
@@ -3811,9 +3811,9 @@ public final class GameCanvas extends Canvas {
             case 14:
                 switch (key) {
                     case 0:
-                        // The left soft key on this screen runs RecordThread, and the right soft
+                        // The left soft key on this screen runs SiteLauncher, and the right soft
                         // key saves the records and stops the loop.
-                        RecordThread loader = new RecordThread(this);
+                        SiteLauncher loader = new SiteLauncher(this);
                         loader.start();
                         break;
                     case 1:
@@ -3837,16 +3837,16 @@ public final class GameCanvas extends Canvas {
                                 // The start screen has five pages. Fire on the fifth page starts
                                 // the song.
                                 if (this.menuPage == 5) {
-                                    setScreen(8, false);
                                     this.sound.play(this.songIndex, 0, false);
+                                    setScreen(8, false);
                                 }
                                 return;
                             case 17:
                                 this.menuPage++;
 
                                 if (this.menuPage == 5) {
-                                    setScreen(7, false);
                                     this.sound.play(this.songIndex, 0, false);
+                                    setScreen(7, false);
                                 }
                                 return;
                             default:
@@ -4042,7 +4042,7 @@ public final class GameCanvas extends Canvas {
                                     this.laneHeld[lane] = -1;
                                     this.lanes[lane].removeHead();
                                     this.comboChain = 0;
-                                    break;
+                                    return;
                                 case 0:
                                     this.feedbackType = 2;
                                     this.feedbackTimer = 10;
@@ -4050,8 +4050,8 @@ public final class GameCanvas extends Canvas {
                                     this.laneHeld[lane] = -1;
                                     this.lanes[lane].removeHead();
                                     this.comboChain = 0;
-                                    // Bad returns early, before the removeHead and laneHeld reset
-                                    // further down, because it already did both itself.
+                                    // Miss and bad return early, before the removeHead and laneHeld
+                                    // reset further down, because they already did both themselves.
                                     return;
                                 case 1:
                                     this.feedbackType = 1;
@@ -4068,8 +4068,8 @@ public final class GameCanvas extends Canvas {
                             }
                         }
 
-                        // A good or perfect release, and a release past the line, both fall
-                        // through to here and remove the head.
+                        // Only a good or perfect release, and a release past the line, come
+                        // here and remove the head; a miss or a bad release returned above.
                         this.lanes[lane].removeHead();
                     }
 

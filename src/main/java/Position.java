@@ -1,0 +1,9 @@
+/**
+ * A point on the screen.
+ */
+final class Position {
+
+    int x;
+    int y;
+
+}

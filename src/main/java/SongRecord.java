@@ -1,0 +1,14 @@
+/**
+ * A song's record in the dance mode: its best score, whether it is still locked (true) and its
+ * level. ModeRecord holds the same for the song mode.
+ */
+class SongRecord {
+
+    int best;
+    boolean unlocked;
+    int level;
+
+    SongRecord(GameCanvas canvas) {
+    }
+
+}
