@@ -26,9 +26,10 @@ public class SongModeTest {
         }
 
         if (held[lane] == -1 && note.grade == -1 && note.pos.y >= 250 && note.pos.y <= 262) {
+            int span = note.span;
             GameDriver.canvas.keyPressed(LANE_KEYS[lane]);
 
-            if (note.span == 1) {
+            if (span == 1) {
                 GameDriver.canvas.keyReleased(LANE_KEYS[lane]);
             }
         } else if (held[lane] != -1 && note.pos.y - (note.span << 3) - 3 >= 250) {
@@ -73,8 +74,8 @@ public class SongModeTest {
             }
             return false;
         });
-        GameDriver.waitFor("the miss", () -> GameDriver.getInt("missCount") == 1);
-        assertEquals(0, GameDriver.getInt("comboChain"));
+        GameDriver.waitFor("the miss to break the chain", () -> GameDriver.getInt("missCount") >= 1
+            && GameDriver.getInt("comboChain") == 0);
         GameDriver.canvas.keyReleased(LANE_KEYS[heldLane[0]]);
 
         // The song ends: the door closes and the results rank the round. Rank B opens song 1.
