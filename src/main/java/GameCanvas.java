@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas {
 
                         // Menu music resumes only when returning to menu screens, and only if
                         // music is on.
-                        if (this.musicOn && (screen == 2 || screen == 2 || screen == 13 || screen == 12 || screen == 11)) {
+                        if (this.musicOn && (screen == 2 || screen == 3 || screen == 13 || screen == 12 || screen == 11)) {
                             this.sound.play(20, 0, true);
                         }
                         break;

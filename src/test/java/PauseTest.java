@@ -29,7 +29,16 @@ public class PauseTest {
         assertEquals(2, GameDriver.screen());
         GameDriver.waitFor("the menu music", () -> GameDriver.canvas.sound.isPlaying());
 
-        GameDriver.toSongList(0);
+        // the mode select screen plays the menu music too
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("mode select", () -> GameDriver.screen() == 3);
+        hideAndShow();
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(3, GameDriver.screen());
+        GameDriver.waitFor("the menu music", () -> GameDriver.canvas.sound.isPlaying());
+
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor("the song list", () -> GameDriver.screen() == 5);
         GameDriver.toPlay(0);
         hideAndShow();
         assertEquals(22, GameDriver.screen());
