@@ -4088,13 +4088,15 @@ public final class GameCanvas extends Canvas {
 
             // The store holds a single record. The first save adds it and later saves overwrite
             // record id 1. This relies on the first added record getting id 1.
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(data, 0, data.length);
+                } else {
+                    rs.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-
-            rs.closeRecordStore();
         } catch (RecordStoreNotOpenException e) {
             System.out.println(e);
             e.printStackTrace();
@@ -4125,9 +4127,13 @@ public final class GameCanvas extends Canvas {
                 return null;
             } else {
                 RecordStore rs = RecordStore.openRecordStore(path, false);
-                byte[] data = rs.getRecord(1);
-                rs.closeRecordStore();
-                return data;
+
+                try {
+                    byte[] data = rs.getRecord(1);
+                    return data;
+                } finally {
+                    rs.closeRecordStore();
+                }
             }
         } catch (RecordStoreException e) {
             System.out.println(e);
