@@ -150,18 +150,7 @@ public final class GameCanvas extends Canvas {
 
     private Image loadImage(int index) {
         try {
-            Image img = Image.createImage(this.imagePaths[index]);
-
-            switch (index) {
-                case 46:
-                case 62:
-                case 86:
-                case 100:
-                case 102:
-                    return img;
-                default:
-                    return img;
-            }
+            return Image.createImage(this.imagePaths[index]);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -1187,8 +1176,7 @@ public final class GameCanvas extends Canvas {
                 writer.writeBoolean(this.modeRecords[i].unlocked);
             }
 
-            byte[] data = bytes.toByteArray();
-            saveRecordStore(data, "jwyddata");
+            saveRecordStore(bytes.toByteArray(), "jwyddata");
             writer.close();
             bytes.close();
         } catch (Throwable t) {
@@ -3431,8 +3419,7 @@ public final class GameCanvas extends Canvas {
                                     setScreen(11, false);
                                     break;
                                 case 4:
-                                    HomepageLauncher help = new HomepageLauncher(this);
-                                    help.start();
+                                    new HomepageLauncher(this).start();
                                     break;
                                 case 5:
                                     this.quitDialog = true;
@@ -3813,8 +3800,7 @@ public final class GameCanvas extends Canvas {
                     case 0:
                         // The left soft key on this screen runs SiteLauncher, and the right soft
                         // key saves the records and stops the loop.
-                        SiteLauncher loader = new SiteLauncher(this);
-                        loader.start();
+                        new SiteLauncher(this).start();
                         break;
                     case 1:
                         this.saveRecords();
@@ -4129,8 +4115,7 @@ public final class GameCanvas extends Canvas {
                 RecordStore rs = RecordStore.openRecordStore(path, false);
 
                 try {
-                    byte[] data = rs.getRecord(1);
-                    return data;
+                    return rs.getRecord(1);
                 } finally {
                     rs.closeRecordStore();
                 }

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Runs platformRequest on its own thread so the request does not block the thread that starts it.
  */
@@ -13,7 +11,7 @@ final class HomepageLauncher extends Thread {
     
     public final void run() {
         // Any exception from the request is discarded, so failure to open the page is silent.
-        try { ((MIDlet) canvas.midlet).platformRequest("http://homepage.example/"); }
+        try { canvas.midlet.platformRequest("http://homepage.example/"); }
         catch (Exception e) { }
     }
     

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Separate thread so platformRequest does not block its caller.
  */
@@ -13,7 +11,7 @@ final class SiteLauncher extends Thread {
     
     public final void run() {
         // Exceptions are swallowed; a failed request leaves no trace.
-        try { ((MIDlet) canvas.midlet).platformRequest("http://homepage.example"); }
+        try { canvas.midlet.platformRequest("http://homepage.example"); }
         catch (Exception e) { }
     }
     
