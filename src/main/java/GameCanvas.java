@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas {
     private static int charWidth = 0;
     private static int lineHeight = 0;
     private static Graphics graphics;
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int frameDelay;
     private static int frameCounter = 0;
     public static boolean running = true;
@@ -3243,20 +3243,20 @@ public final class GameCanvas extends Canvas {
         }
 
         switch (gameAction) {
-            case 1:
-                keyCode = 50;
+            case UP:
+                keyCode = KEY_NUM2;
                 break;
-            case 2:
-                keyCode = 52;
+            case LEFT:
+                keyCode = KEY_NUM4;
                 break;
-            case 5:
-                keyCode = 54;
+            case RIGHT:
+                keyCode = KEY_NUM6;
                 break;
-            case 6:
-                keyCode = 56;
+            case DOWN:
+                keyCode = KEY_NUM8;
                 break;
-            case 8:
-                keyCode = 53;
+            case FIRE:
+                keyCode = KEY_NUM5;
                 break;
             default:
                 break;
@@ -3267,19 +3267,19 @@ public final class GameCanvas extends Canvas {
                 return 1;
             case -6:
                 return 0;
-            case 49:
+            case KEY_NUM1:
                 return 7;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 2;
-            case 53:
+            case KEY_NUM5:
                 return 6;
-            case 54:
+            case KEY_NUM6:
                 return 3;
-            case 56:
+            case KEY_NUM8:
                 return 5;
             default:
                 return 0;
@@ -4167,13 +4167,13 @@ public final class GameCanvas extends Canvas {
 
         for (int i = 1; i < text.length(); i++) {
             if (font.substringWidth(text, lastBreak, i - lastBreak) > 180) {
-                g.drawString(text.substring(lastBreak, i - 1), x, y + lines * rowHeight, 20);
+                g.drawString(text.substring(lastBreak, i - 1), x, y + lines * rowHeight, Graphics.TOP | Graphics.LEFT);
                 lastBreak = i - 1;
                 lines++;
             }
         }
 
-        g.drawString(text.substring(lastBreak, text.length()), x, y + lines * rowHeight, 20);
+        g.drawString(text.substring(lastBreak, text.length()), x, y + lines * rowHeight, Graphics.TOP | Graphics.LEFT);
         return y + (lines + 1) * rowHeight;
     }
 
