@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void toggleBlink() {
+    private void togglePulse() {
         // This makes pulse alternate between 0 and 1 each tick.
         this.pulse = (this.pulse + 1 + 2) % 2;
     }
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas {
      * After a miss, this hides the dancers and shows sprite 9 with the animation that matches the
      * current dancer's state, then restarts from dancer 1.
      */
-    private void resetLevel() {
+    private void resetDancers() {
         sprites[1].setVisible(false, 0);
         sprites[7].setVisible(false, 0);
         sprites[8].setVisible(false, 0);
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void handleGameKey(int key) {
+    private void handleDanceKey(int key) {
         if (this.roundOver) {
             return;
         }
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas {
                         this.feedbackTimer = 10;
                         this.hitGrade = -1;
                         this.combo = 0;
-                        resetLevel();
+                        resetDancers();
                         return;
                     }
 
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas {
                         this.hitGrade = 3;
                     } else {
                         this.hitGrade = -1;
-                        resetLevel();
+                        resetDancers();
                     }
 
                     switch (this.hitGrade) {
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas {
                             this.feedbackType = 3;
                             this.feedbackTimer = 10;
                             this.combo = 0;
-                            resetLevel();
+                            resetDancers();
                             break;
                         case 1:
                             this.feedbackType = 0;
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas {
         return (value > 0) ? value : -value;
     }
 
-    private void drawStartScreen() {
+    private void drawSongTutorial() {
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         drawImage(23, 0, 0, 0);
         drawImageRegion(29, 30, 0, 30, 4, 0, 35, 140, 0);
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawModeSelect() {
+    private void drawDanceTutorial() {
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         switch (this.backgroundType) {
             case 0:
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas {
         if (screen == 7) {
             this.handleSongKey(1);
         } else if (screen == 8) {
-            this.handleGameKey(1);
+            this.handleDanceKey(1);
         } else if (screen != 22 && screen != 20 && screen != 14) {
             if (screen != 21) {
                 this.savedScreen = screen;
@@ -1965,10 +1965,10 @@ public final class GameCanvas extends Canvas {
                 }
                 return;
             case 16:
-                drawModeSelect();
+                drawDanceTutorial();
                 return;
             case 17:
-                drawStartScreen();
+                drawSongTutorial();
                 return;
             case 18:
                 return;
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas {
                             this.feedbackTimer = 10;
                             this.feedbackType = 3;
                             this.combo = 0;
-                            resetLevel();
+                            resetDancers();
                         }
 
                         this.hitGrade = 0;
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas {
                 break;
 
             case 12:
-                this.toggleBlink();
+                this.togglePulse();
                 break;
 
             case 15:
@@ -3207,7 +3207,7 @@ public final class GameCanvas extends Canvas {
 
             case 16:
             case 17:
-                this.toggleBlink();
+                this.togglePulse();
                 break;
 
             case 19:
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends Canvas {
                 break;
 
             case 8:
-                this.handleGameKey(key);
+                this.handleDanceKey(key);
                 break;
 
             case 11:
