@@ -114,10 +114,10 @@ public final class GameCanvas extends Canvas {
     private int idleTicks;
     private int transitionTimer;
     private boolean roundOver;
-    private int[][] songRankThresholdsA;
+    private int[][] danceRankThresholds;
     private int[][] songRankThresholds;
-    private int activeTarget;
-    private int menuPage;
+    private int activeDancer;
+    private int tutorialPage;
     private static int lastGameMode = 0;
     private int unlockHintTimer;
     private boolean inputLocked;
@@ -238,11 +238,11 @@ public final class GameCanvas extends Canvas {
             dstX, dstY, 0);
     }
 
-    private static void loadSprite(int spriteId, int data, boolean includeData, int layerCount) {
+    private static void loadSprite(int spriteId, int data, boolean loop, int layerCount) {
         sprites[spriteId] = new Sprite(spritePaths[spriteId], null, layerCount);
 
         for (int layer = 0; layer < layerCount; layer++) {
-            sprites[spriteId].setAnim(0, includeData, layer);
+            sprites[spriteId].setAnim(0, loop, layer);
         }
     }
 
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas {
         this.idleTicks = 0;
         this.transitionTimer = 0;
         this.roundOver = false;
-        this.songRankThresholdsA = new int[][]{
+        this.danceRankThresholds = new int[][]{
             {8000, 12000, 20000}, {4000, 6500, 10000}, {15000, 30000, 40000},
             {4000, 6500, 10000}, {20000, 40000, 60000}, {12000, 17000, 30000},
             {15000, 22000, 40000}, {6000, 10000, 15000}, {20000, 32000, 40000},
@@ -339,8 +339,8 @@ public final class GameCanvas extends Canvas {
             {35000, 38000, 42000}, {27000, 31000, 34000}, {37000, 40000, 43000},
             {78000, 83000, 87000}
         };
-        this.activeTarget = 1;
-        this.menuPage = 0;
+        this.activeDancer = 1;
+        this.tutorialPage = 0;
         this.inputLocked = false;
         this.pulse = 0;
         this.blink = 0;
@@ -386,20 +386,19 @@ public final class GameCanvas extends Canvas {
             this.lanes[i] = new NoteLane(this, 16);
         }
 
-        // Every record starts with its flag set to true, which the select screens treat as locked.
-        // Only song 0 in each mode starts open. The level values are the difficulty shown in the
-        // lists.
+        // Every record starts locked; only song 0 in each mode starts open. The level values are
+        // the difficulty shown in the lists.
         for (int i = 0; i < 10; i++) {
             this.songRecords[i] = new SongRecord(this);
             this.songRecords[i].best = 0;
-            this.songRecords[i].unlocked = true;
+            this.songRecords[i].locked = true;
             this.modeRecords[i] = new ModeRecord(this);
             this.modeRecords[i].best = 0;
-            this.modeRecords[i].unlocked = true;
+            this.modeRecords[i].locked = true;
         }
 
-        this.songRecords[0].unlocked = false;
-        this.modeRecords[0].unlocked = false;
+        this.songRecords[0].locked = false;
+        this.modeRecords[0].locked = false;
         this.songRecords[0].level = 1;
         this.songRecords[1].level = 1;
         this.songRecords[2].level = 2;
@@ -457,7 +456,7 @@ public final class GameCanvas extends Canvas {
         sprites[7].setVisible(false, 0);
         sprites[8].setVisible(false, 0);
 
-        switch (sprites[this.activeTarget].getState(0)) {
+        switch (sprites[this.activeDancer].getState(0)) {
             case 0:
                 sprites[9].setAnim(2, false, 0);
                 break;
@@ -473,8 +472,8 @@ public final class GameCanvas extends Canvas {
         }
 
         sprites[9].setVisible(true, 0);
-        this.activeTarget = 1;
-        sprites[this.activeTarget].setFrame(0, 0);
+        this.activeDancer = 1;
+        sprites[this.activeDancer].setFrame(0, 0);
     }
 
     /**
@@ -496,12 +495,12 @@ public final class GameCanvas extends Canvas {
                 case 1:
                     switch (state) {
                         case 0:
-                            this.activeTarget = 7;
-                            sprites[this.activeTarget].setState(0, 0);
+                            this.activeDancer = 7;
+                            sprites[this.activeDancer].setState(0, 0);
                             break;
                         case 1:
-                            this.activeTarget = 7;
-                            sprites[this.activeTarget].setState(1, 0);
+                            this.activeDancer = 7;
+                            sprites[this.activeDancer].setState(1, 0);
                             break;
                         default:
                             break;
@@ -511,12 +510,12 @@ public final class GameCanvas extends Canvas {
                 case 7:
                     switch (state) {
                         case 0:
-                            this.activeTarget = 8;
-                            sprites[this.activeTarget].setState(0, 0);
+                            this.activeDancer = 8;
+                            sprites[this.activeDancer].setState(0, 0);
                             break;
                         case 1:
-                            this.activeTarget = 8;
-                            sprites[this.activeTarget].setState(1, 0);
+                            this.activeDancer = 8;
+                            sprites[this.activeDancer].setState(1, 0);
                             break;
                         default:
                             break;
@@ -526,12 +525,12 @@ public final class GameCanvas extends Canvas {
                 case 8:
                     switch (state) {
                         case 0:
-                            this.activeTarget = 1;
-                            sprites[this.activeTarget].setState(1, 0);
+                            this.activeDancer = 1;
+                            sprites[this.activeDancer].setState(1, 0);
                             break;
                         case 1:
-                            this.activeTarget = 1;
-                            sprites[this.activeTarget].setState(0, 0);
+                            this.activeDancer = 1;
+                            sprites[this.activeDancer].setState(0, 0);
                             break;
                         default:
                             break;
@@ -931,15 +930,15 @@ public final class GameCanvas extends Canvas {
         drawImageRegion(11, 0, 22 * this.songIndex, 88, 22, 0, 147, 5, 0);
         drawSprite(9, 165, 226, 0);
 
-        switch (this.activeTarget) {
+        switch (this.activeDancer) {
             case 1:
-                drawSprite(this.activeTarget, 165, 193, 0);
+                drawSprite(this.activeDancer, 165, 193, 0);
                 break;
             case 7:
-                drawSprite(this.activeTarget, 165, 276, 0);
+                drawSprite(this.activeDancer, 165, 276, 0);
                 break;
             case 8:
-                drawSprite(this.activeTarget, 165, 193, 0);
+                drawSprite(this.activeDancer, 165, 193, 0);
                 break;
             default:
                 break;
@@ -947,7 +946,7 @@ public final class GameCanvas extends Canvas {
 
         this.blink = (this.blink + 1 + 2) % 2;
 
-        switch (this.menuPage) {
+        switch (this.tutorialPage) {
             case 0:
                 drawImage(81, 45, 115, 0);
                 drawImage(83, 45, 115, 0);
@@ -1054,15 +1053,15 @@ public final class GameCanvas extends Canvas {
         }
         drawSprite(9, 120, 218, 0);
 
-        switch (this.activeTarget) {
+        switch (this.activeDancer) {
             case 1:
-                drawSprite(this.activeTarget, 120, 185, 0);
+                drawSprite(this.activeDancer, 120, 185, 0);
                 break;
             case 7:
-                drawSprite(this.activeTarget, 120, 268, 0);
+                drawSprite(this.activeDancer, 120, 268, 0);
                 break;
             case 8:
-                drawSprite(this.activeTarget, 120, 185, 0);
+                drawSprite(this.activeDancer, 120, 185, 0);
                 break;
             default:
                 break;
@@ -1093,7 +1092,7 @@ public final class GameCanvas extends Canvas {
         drawImageRegion(11, 0, 22 * this.songIndex, 88, 22, 0, 147, 1, 0);
         this.blink = (this.blink + 1 + 2) % 2;
 
-        switch (this.menuPage) {
+        switch (this.tutorialPage) {
             case 0:
                 drawImage(81, 45, 115, 0);
                 drawImage(88, 45, 115, 0);
@@ -1172,8 +1171,8 @@ public final class GameCanvas extends Canvas {
             for (int i = 0; i < 10; i++) {
                 writer.writeInt(this.songRecords[i].best);
                 writer.writeInt(this.modeRecords[i].best);
-                writer.writeBoolean(this.songRecords[i].unlocked);
-                writer.writeBoolean(this.modeRecords[i].unlocked);
+                writer.writeBoolean(this.songRecords[i].locked);
+                writer.writeBoolean(this.modeRecords[i].locked);
             }
 
             saveRecordStore(bytes.toByteArray(), "jwyddata");
@@ -1402,7 +1401,7 @@ public final class GameCanvas extends Canvas {
                 drawImageRegion(71, 22, 0, 22, 21, 0, drawX + 125, 66 + this.songIndex * 23 - 10, 0);
                 drawImageRegion(69, 0, 0, 7, 8, 0, drawX + 147, 74 + this.songIndex * 23 - 10, 0);
                 drawNumber(5, drawX + 154, 72 + this.songIndex * 23 - 10, this.modeRecords[this.songIndex].level, 3, 5, false);
-                int lockFrame = this.modeRecords[this.songIndex].unlocked ? 1 : 0;
+                int lockFrame = this.modeRecords[this.songIndex].locked ? 1 : 0;
 
                 drawImageRegion(33, lockFrame * 14, 0, 14, 19, 0, drawX + 164, 68 + this.songIndex * 23 - 10, 0);
                 drawImageRegion(59, 0, 60, 28, 30, 0, 0, 293, 0);
@@ -1469,7 +1468,7 @@ public final class GameCanvas extends Canvas {
                 drawImageRegion(71, 22, 0, 22, 21, 0, drawX + 125, 66 + this.songIndex * 23 - 10, 0);
                 drawImageRegion(69, 0, 0, 7, 8, 0, drawX + 147, 74 + this.songIndex * 23 - 10, 0);
                 drawNumber(5, drawX + 154, 72 + this.songIndex * 23 - 10, this.songRecords[this.songIndex].level, 3, 5, false);
-                int lockFrame = this.songRecords[this.songIndex].unlocked ? 1 : 0;
+                int lockFrame = this.songRecords[this.songIndex].locked ? 1 : 0;
 
                 drawImageRegion(33, lockFrame * 14, 0, 14, 19, 0, drawX + 164, 68 + this.songIndex * 23 - 10, 0);
                 drawImageRegion(59, 0, 60, 28, 30, 0, 0, 293, 0);
@@ -1595,15 +1594,15 @@ public final class GameCanvas extends Canvas {
                 drawImageRegion(11, 0, 22 * this.songIndex, 88, 22, 0, 147, 5, 0);
                 drawSprite(9, 165, 226, 0);
 
-                switch (this.activeTarget) {
+                switch (this.activeDancer) {
                     case 1:
-                        drawSprite(this.activeTarget, 165, 193, 0);
+                        drawSprite(this.activeDancer, 165, 193, 0);
                         break;
                     case 7:
-                        drawSprite(this.activeTarget, 165, 276, 0);
+                        drawSprite(this.activeDancer, 165, 276, 0);
                         break;
                     case 8:
-                        drawSprite(this.activeTarget, 165, 193, 0);
+                        drawSprite(this.activeDancer, 165, 193, 0);
                         break;
                     default:
                         break;
@@ -1664,15 +1663,15 @@ public final class GameCanvas extends Canvas {
                 }
                 drawSprite(9, 120, 218, 0);
 
-                switch (this.activeTarget) {
+                switch (this.activeDancer) {
                     case 1:
-                        drawSprite(this.activeTarget, 120, 185, 0);
+                        drawSprite(this.activeDancer, 120, 185, 0);
                         break;
                     case 7:
-                        drawSprite(this.activeTarget, 120, 268, 0);
+                        drawSprite(this.activeDancer, 120, 268, 0);
                         break;
                     case 8:
-                        drawSprite(this.activeTarget, 120, 185, 0);
+                        drawSprite(this.activeDancer, 120, 185, 0);
                         break;
                     default:
                         break;
@@ -2205,8 +2204,8 @@ public final class GameCanvas extends Canvas {
                                 && this.score <= this.songRankThresholds[this.songIndex][1]) {
                                 this.rank = 2;
 
-                                // Setting unlocked to false is what opens the next song; the song
-                                // select screen refuses songs whose flag is true. A rank 2 opens
+                                // Clearing locked is what opens the next song; the song select
+                                // screen refuses a locked song. A rank 2 opens
                                 // the next song only after songs 0, 1, 2, 4 and 5. This matches
                                 // the unlock hints shown on the select screen.
                                 switch (this.songIndex) {
@@ -2215,7 +2214,7 @@ public final class GameCanvas extends Canvas {
                                     case 2:
                                     case 4:
                                     case 5:
-                                        this.modeRecords[this.songIndex + 1].unlocked = false;
+                                        this.modeRecords[this.songIndex + 1].locked = false;
                                         break;
                                     default:
                                         break;
@@ -2236,7 +2235,7 @@ public final class GameCanvas extends Canvas {
                                     case 5:
                                     case 6:
                                     case 7:
-                                        this.modeRecords[this.songIndex + 1].unlocked = false;
+                                        this.modeRecords[this.songIndex + 1].locked = false;
                                         break;
                                     default:
                                         break;
@@ -2258,7 +2257,7 @@ public final class GameCanvas extends Canvas {
                                     case 6:
                                     case 7:
                                     case 8:
-                                        this.modeRecords[this.songIndex + 1].unlocked = false;
+                                        this.modeRecords[this.songIndex + 1].locked = false;
                                         break;
                                     default:
                                         break;
@@ -2279,14 +2278,14 @@ public final class GameCanvas extends Canvas {
                 // Dancers appear only once the chain is past 3. Below that, the idle sprite 9
                 // shows and the dance restarts from dancer 1.
                 if (this.comboChain > 3) {
-                    sprites[this.activeTarget].setVisible(true, 0);
+                    sprites[this.activeDancer].setVisible(true, 0);
                     sprites[9].setVisible(false, 0);
                 } else {
                     sprites[1].setVisible(false, 0);
                     sprites[7].setVisible(false, 0);
                     sprites[8].setVisible(false, 0);
                     sprites[9].setVisible(true, 0);
-                    this.activeTarget = 1;
+                    this.activeDancer = 1;
                     sprites[1].setState(0, 0);
                 }
 
@@ -2294,9 +2293,9 @@ public final class GameCanvas extends Canvas {
                     sprites[9].setVisible(true, 0);
                 }
 
-                if (sprites[this.activeTarget].isPlaying(0)) {
-                    sprites[this.activeTarget].advance(0);
-                    this.onSpriteFinished(this.activeTarget);
+                if (sprites[this.activeDancer].isPlaying(0)) {
+                    sprites[this.activeDancer].advance(0);
+                    this.onSpriteFinished(this.activeDancer);
                 }
 
                 this.prepareSprite(9, 0);
@@ -2460,13 +2459,13 @@ public final class GameCanvas extends Canvas {
                             sprites[0].setFrame(15, 0);
 
                             // This is the same ranking and unlocking as in screen 7, but it uses
-                            // songRankThresholdsA and songRecords for this mode.
-                            if (this.score <= this.songRankThresholdsA[this.songIndex][0]) {
+                            // danceRankThresholds and songRecords for this mode.
+                            if (this.score <= this.danceRankThresholds[this.songIndex][0]) {
                                 this.rank = 3;
                             }
 
-                            if (this.score > this.songRankThresholdsA[this.songIndex][0]
-                                && this.score <= this.songRankThresholdsA[this.songIndex][1]) {
+                            if (this.score > this.danceRankThresholds[this.songIndex][0]
+                                && this.score <= this.danceRankThresholds[this.songIndex][1]) {
                                 this.rank = 2;
 
                                 switch (this.songIndex) {
@@ -2475,15 +2474,15 @@ public final class GameCanvas extends Canvas {
                                     case 2:
                                     case 4:
                                     case 5:
-                                        this.songRecords[this.songIndex + 1].unlocked = false;
+                                        this.songRecords[this.songIndex + 1].locked = false;
                                         break;
                                     default:
                                         break;
                                 }
                             }
 
-                            if (this.score > this.songRankThresholdsA[this.songIndex][1]
-                                && this.score <= this.songRankThresholdsA[this.songIndex][2]) {
+                            if (this.score > this.danceRankThresholds[this.songIndex][1]
+                                && this.score <= this.danceRankThresholds[this.songIndex][2]) {
                                 this.rank = 1;
 
                                 switch (this.songIndex) {
@@ -2495,14 +2494,14 @@ public final class GameCanvas extends Canvas {
                                     case 5:
                                     case 6:
                                     case 7:
-                                        this.songRecords[this.songIndex + 1].unlocked = false;
+                                        this.songRecords[this.songIndex + 1].locked = false;
                                         break;
                                     default:
                                         break;
                                 }
                             }
 
-                            if (this.score >= this.songRankThresholdsA[this.songIndex][2]) {
+                            if (this.score >= this.danceRankThresholds[this.songIndex][2]) {
                                 this.rank = 0;
 
                                 switch (this.songIndex) {
@@ -2515,7 +2514,7 @@ public final class GameCanvas extends Canvas {
                                     case 6:
                                     case 7:
                                     case 8:
-                                        this.songRecords[this.songIndex + 1].unlocked = false;
+                                        this.songRecords[this.songIndex + 1].locked = false;
                                         break;
                                     default:
                                         break;
@@ -2597,9 +2596,9 @@ public final class GameCanvas extends Canvas {
                     sprites[9].setVisible(true, 0);
                 }
 
-                if (sprites[this.activeTarget].isPlaying(0)) {
-                    sprites[this.activeTarget].advance(0);
-                    this.onSpriteFinished(this.activeTarget);
+                if (sprites[this.activeDancer].isPlaying(0)) {
+                    sprites[this.activeDancer].advance(0);
+                    this.onSpriteFinished(this.activeDancer);
                 }
 
                 this.prepareSprite(4, 0);
@@ -2708,8 +2707,8 @@ public final class GameCanvas extends Canvas {
                             break;
                         case 2:
                             this.loadSpriteImage(1);
-                            this.activeTarget = 1;
-                            sprites[this.activeTarget].setVisible(false, 0);
+                            this.activeDancer = 1;
+                            sprites[this.activeDancer].setVisible(false, 0);
                             break;
                         case 3:
                             this.loadSpriteImage(7);
@@ -2895,7 +2894,7 @@ public final class GameCanvas extends Canvas {
                     this.images[27] = null;
 
                     // noScores ends up true only if no song in this mode has a best score yet. The
-                    // loop leaves at the first non-zero score. In that case the start screen is
+                    // loop leaves at the first non-zero score. In that case the tutorial is
                     // shown before play, and otherwise play begins directly.
                     for (int i = 0; i < 10; i++) {
                         if (this.modeRecords[i].best != 0) {
@@ -2908,7 +2907,7 @@ public final class GameCanvas extends Canvas {
 
                     if (this.noScores) {
                         setScreen(17, false);
-                        this.menuPage = 0;
+                        this.tutorialPage = 0;
                     } else {
                         setScreen(7, false);
                         this.sound.play(this.songIndex, 0, false);
@@ -3009,9 +3008,9 @@ public final class GameCanvas extends Canvas {
                             break;
                         case 5:
                             this.loadSpriteImage(1);
-                            this.activeTarget = 1;
-                            sprites[this.activeTarget].setState(0, 0);
-                            sprites[this.activeTarget].setVisible(false, 0);
+                            this.activeDancer = 1;
+                            sprites[this.activeDancer].setState(0, 0);
+                            sprites[this.activeDancer].setVisible(false, 0);
                             break;
                         case 6:
                             this.loadSpriteImage(7);
@@ -3159,7 +3158,7 @@ public final class GameCanvas extends Canvas {
 
                     if (this.noScores) {
                         setScreen(16, false);
-                        this.menuPage = 0;
+                        this.tutorialPage = 0;
                     } else {
                         setScreen(8, false);
                         this.sound.play(this.songIndex, 0, false);
@@ -3582,15 +3581,15 @@ public final class GameCanvas extends Canvas {
             case 5:
             case 6:
                 // This blocks input while the unlock hint is shown (30 ticks) and during the
-                // preview start window. A song whose unlocked flag is still true only shows the
-                // hint instead of starting.
+                // preview start window. A song that is still locked only shows the hint
+                // instead of starting.
                 if (this.unlockHintTimer <= 0 && this.transitionTimer != 1 && this.transitionTimer != 2) {
                     switch (key) {
                         case 0:
                         case 6:
                             switch (mode) {
                                 case 0:
-                                    if (this.modeRecords[this.songIndex].unlocked) {
+                                    if (this.modeRecords[this.songIndex].locked) {
                                         this.unlockHintTimer = 30;
                                         break;
                                     }
@@ -3600,7 +3599,7 @@ public final class GameCanvas extends Canvas {
                                     setScreen(9, true);
                                     break;
                                 case 1:
-                                    if (this.songRecords[this.songIndex].unlocked) {
+                                    if (this.songRecords[this.songIndex].locked) {
                                         this.unlockHintTimer = 30;
                                         break;
                                     }
@@ -3818,19 +3817,19 @@ public final class GameCanvas extends Canvas {
                     case 6:
                         switch (screen) {
                             case 16:
-                                this.menuPage++;
+                                this.tutorialPage++;
 
-                                // The start screen has five pages. Fire on the fifth page starts
+                                // The tutorial has five pages. Fire on the fifth page starts
                                 // the song.
-                                if (this.menuPage == 5) {
+                                if (this.tutorialPage == 5) {
                                     this.sound.play(this.songIndex, 0, false);
                                     setScreen(8, false);
                                 }
                                 return;
                             case 17:
-                                this.menuPage++;
+                                this.tutorialPage++;
 
-                                if (this.menuPage == 5) {
+                                if (this.tutorialPage == 5) {
                                     this.sound.play(this.songIndex, 0, false);
                                     setScreen(7, false);
                                 }
@@ -4144,8 +4143,8 @@ public final class GameCanvas extends Canvas {
             for (int i = 0; i < 10; i++) {
                 this.songRecords[i].best = reader.readInt();
                 this.modeRecords[i].best = reader.readInt();
-                this.songRecords[i].unlocked = reader.readBoolean();
-                this.modeRecords[i].unlocked = reader.readBoolean();
+                this.songRecords[i].locked = reader.readBoolean();
+                this.modeRecords[i].locked = reader.readBoolean();
             }
 
             bytes.close();

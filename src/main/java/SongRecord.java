@@ -5,7 +5,7 @@
 class SongRecord {
 
     int best;
-    boolean unlocked;
+    boolean locked;
     int level;
 
     SongRecord(GameCanvas canvas) {

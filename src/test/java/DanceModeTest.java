@@ -94,8 +94,8 @@ public class DanceModeTest {
         SongRecord[] records = (SongRecord[]) GameDriver.get("songRecords");
         GameDriver.waitFor("the results", () -> GameDriver.screen() == 4 && records[0].best == 8001);
         assertEquals(2, GameDriver.getInt("rank"));
-        assertFalse(records[1].unlocked);
-        assertTrue(records[2].unlocked);
+        assertFalse(records[1].locked);
+        assertTrue(records[2].locked);
 
         GameDriver.openSong1(1);
         assertEquals(1, GameDriver.getInt("songIndex"));

@@ -33,7 +33,7 @@ public class RecordsTest {
         SongRecord[] songs = (SongRecord[]) GameDriver.get("songRecords");
         ModeRecord[] modes = (ModeRecord[]) GameDriver.get("modeRecords");
         songs[2].best = 4321;
-        songs[1].unlocked = false;
+        songs[1].locked = false;
         modes[0].best = 1234;
         quitToExitScreen();
 
@@ -58,10 +58,10 @@ public class RecordsTest {
         songs = (SongRecord[]) GameDriver.get("songRecords");
         modes = (ModeRecord[]) GameDriver.get("modeRecords");
         assertEquals(4321, songs[2].best);
-        assertFalse(songs[1].unlocked);
-        assertTrue(songs[2].unlocked);
+        assertFalse(songs[1].locked);
+        assertTrue(songs[2].locked);
         assertEquals(1234, modes[0].best);
-        assertTrue(modes[1].unlocked);
+        assertTrue(modes[1].locked);
     }
 
 }

@@ -84,8 +84,8 @@ public class SongModeTest {
         ModeRecord[] records = (ModeRecord[]) GameDriver.get("modeRecords");
         GameDriver.waitFor("the results", () -> GameDriver.screen() == 15 && records[0].best == 20001);
         assertEquals(2, GameDriver.getInt("rank"));
-        assertFalse(records[1].unlocked);
-        assertTrue(records[2].unlocked);
+        assertFalse(records[1].locked);
+        assertTrue(records[2].locked);
 
         GameDriver.openSong1(0);
         assertEquals(1, GameDriver.getInt("songIndex"));
